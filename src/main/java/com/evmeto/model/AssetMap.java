@@ -89,6 +89,7 @@ public class AssetMap {
 		// Save and load share these element names, so changing them breaks existing files.
 		xstream.alias("mappings", Hashtable.class);
 		xstream.alias("mapping", AssetMapping.class);
+		xstream.allowTypes(new Class[] {AssetMapping.class});
 		return xstream;
 	}
 

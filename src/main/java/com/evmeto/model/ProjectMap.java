@@ -74,6 +74,7 @@ public class ProjectMap {
 		XStream xstream = new XStream();
 		xstream.alias("mappings", Hashtable.class);
 		xstream.alias("mapping", ProjectMapping.class);
+		xstream.allowTypes(new Class[] {ProjectMapping.class});
 		return xstream;
 	}
 

@@ -1,0 +1,5 @@
+package com.evmeto.queue.model.enm;
+
+public enum QueueType {
+	Mock, SQS, JMS
+}

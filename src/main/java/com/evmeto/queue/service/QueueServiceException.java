@@ -1,0 +1,9 @@
+package com.evmeto.queue.service;
+
+public class QueueServiceException extends Exception {
+
+	public QueueServiceException(String message) {
+		super(message);
+	}
+
+}

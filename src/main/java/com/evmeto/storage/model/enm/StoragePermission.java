@@ -1,0 +1,5 @@
+package com.evmeto.storage.model.enm;
+
+public enum StoragePermission {
+	FULL_CONTROL
+}
