@@ -28,7 +28,6 @@ import java.util.stream.Collectors;
 import org.apache.activemq.artemis.core.security.Role;
 import org.apache.activemq.artemis.core.server.ActiveMQServer;
 import org.apache.activemq.artemis.core.server.embedded.EmbeddedActiveMQ;
-import org.apache.activemq.artemis.json.JsonValue;
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -193,7 +192,7 @@ class AccountManagerTest {
 				assertEquals(id + "-key", server.locateQueue(id).getUser().toString());
 				Role platformRole = server.getSecurityRepository().getMatch(id).stream()
 						.filter(role -> role.getName().equals(PLATFORM_EMAIL)).findFirst().orElseThrow();
-				assertFalse(platformRole.toJson().containsValue(JsonValue.FALSE));
+				assertFalse(platformRole.toJson().toString().contains("false"));
 			}
 			Set<Role> platformRoles = server.getSecurityRepository().getMatch("ctt-platform");
 			assertEquals(Set.of("client1@example.com", "client2@example.com"), platformRoles.stream()
