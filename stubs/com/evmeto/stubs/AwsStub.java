@@ -14,6 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Stand-in for AWS: one HTTP server on 127.0.0.1 answering the S3 calls (REST, XML) and SQS calls
@@ -87,13 +88,17 @@ public class AwsStub {
 		return resource;
 	}
 
+	private static Stream<String> namesOwnedBy(Map<String, Resource> resources, String key) {
+		return resources.entrySet().stream().filter(e -> e.getValue().owner().equals(key)).map(Map.Entry::getKey);
+	}
+
 	private String s3(HttpExchange exchange, String key, byte[] body) throws Failure {
 		String[] path = exchange.getRequestURI().getPath().split("/", 3);
 		String method = exchange.getRequestMethod();
 		String query = String.valueOf(exchange.getRequestURI().getQuery());
 		if (path.length < 2 || path[1].isEmpty())
-			return "<ListAllMyBucketsResult><Buckets>" + buckets.entrySet().stream().filter(e -> e.getValue().owner().equals(key))
-					.map(e -> "<Bucket><Name>" + e.getKey() + "</Name></Bucket>").collect(Collectors.joining()) + "</Buckets></ListAllMyBucketsResult>";
+			return "<ListAllMyBucketsResult><Buckets>" + namesOwnedBy(buckets, key).map(name -> "<Bucket><Name>" + name + "</Name></Bucket>")
+					.collect(Collectors.joining()) + "</Buckets></ListAllMyBucketsResult>";
 		String bucket = path[1];
 		if (method.equals("PUT") && path.length == 2 && !query.contains("acl")) {
 			Resource existing = buckets.putIfAbsent(bucket, new Resource(key, new CopyOnWriteArrayList<String>(), new ConcurrentHashMap<String, byte[]>()));
@@ -141,11 +146,11 @@ public class AwsStub {
 						queue.grants().add(grantee + "=" + permission);
 				return "{}";
 			case "ListQueues":
-				return "{\"QueueUrls\":[" + queues.entrySet().stream().filter(e -> e.getValue().owner().equals(key))
-						.map(e -> "\"" + e.getKey() + "\"").collect(Collectors.joining(",")) + "]}";
+				return "{\"QueueUrls\":[" + namesOwnedBy(queues, key).map(name -> "\"" + name + "\"").collect(Collectors.joining(",")) + "]}";
 			case "DeleteQueue":
-				owned(queues, values(json, "QueueUrl").get(0), key, "QueueDoesNotExist");
-				queues.remove(values(json, "QueueUrl").get(0));
+				String deleted = values(json, "QueueUrl").get(0);
+				owned(queues, deleted, key, "QueueDoesNotExist");
+				queues.remove(deleted);
 				return "{}";
 			default:
 				throw new Failure(400, "InvalidAction", "Not answered here: " + action);
