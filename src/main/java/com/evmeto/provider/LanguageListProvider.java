@@ -4,6 +4,7 @@ import com.evmeto.model.LanguageList;
 import com.google.inject.Provider;
 
 import java.io.IOException;
+import java.nio.charset.Charset;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
@@ -28,7 +29,7 @@ public class LanguageListProvider implements Provider<LanguageList> {
 	public void refresh() {
 		log.debug("Load and deserialize the language list from the class path under: " + PATH);
 		try {
-			languageList = LanguageList.fromXml(IOUtils.toString(getClass().getClassLoader().getResourceAsStream(PATH)));
+			languageList = LanguageList.fromXml(IOUtils.toString(getClass().getClassLoader().getResource(PATH), Charset.defaultCharset()));
 		} catch (IOException e) {
 			// A failed refresh keeps the previously loaded list.
 			log.error("Unable to load the language list file from class path under: " + PATH + " due to IOException: " + e.getMessage());

@@ -4,6 +4,7 @@ import com.evmeto.model.LanguageMap;
 import com.google.inject.Provider;
 
 import java.io.IOException;
+import java.nio.charset.Charset;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
@@ -31,7 +32,7 @@ public class LanguageMapProvider implements Provider<LanguageMap> {
 	public void refresh() {
 		log.debug("Load and deserialize the language map from the class path under: " + PATH);
 		try {
-			languageMap = LanguageMap.fromXml(IOUtils.toString(getClass().getClassLoader().getResourceAsStream(PATH)));
+			languageMap = LanguageMap.fromXml(IOUtils.toString(getClass().getClassLoader().getResource(PATH), Charset.defaultCharset()));
 		} catch (IOException e) {
 			// A failed reload leaves the earlier map in place, so callers keep the old data.
 			log.error("Unable to load the language map file from class path under: " + PATH + " due to IOException: " + e.getMessage());

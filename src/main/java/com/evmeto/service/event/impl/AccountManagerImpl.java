@@ -124,11 +124,11 @@ public class AccountManagerImpl implements AccountManager {
 		// Delete the account file from the platform
 		log.debug("Delete the account file.");
 		try {
-			// This runs only after both removals succeed. A failed delete is only logged, so the
-			// method can return normally with the file still present.
+			// This runs only after both removals succeed. A failed delete throws, as the file is
+			// still present.
 			FileUtils.forceDelete(accountFile);
 		} catch (IOException e) {
-			log.debug(e.getMessage());
+			throw new EventServiceException(e.getMessage());
 		}
 	}
 
