@@ -4,6 +4,7 @@ import com.evmeto.model.ConnectionContext;
 import com.google.inject.Provider;
 
 import java.io.IOException;
+import java.nio.charset.Charset;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
@@ -26,7 +27,7 @@ public class ConnectionContextProvider implements Provider<ConnectionContext> {
 	public void refresh() {
 		log.debug("Load and deserialize the connection context from the class path under: " + PATH);
 		try {
-			connectionContext = ConnectionContext.fromXml(IOUtils.toString(getClass().getClassLoader().getResourceAsStream(PATH)));
+			connectionContext = ConnectionContext.fromXml(IOUtils.toString(getClass().getClassLoader().getResource(PATH), Charset.defaultCharset()));
 		} catch (IOException e) {
 			log.error("Unable to load the connection context file from class path under: " + PATH + " due to IOException: " + e.getMessage());
 		}
