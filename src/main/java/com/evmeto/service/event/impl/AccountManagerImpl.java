@@ -72,13 +72,13 @@ public class AccountManagerImpl implements AccountManager {
 		String[] filterByExt = {"xml"};
 		// Only .xml files directly in the directory are read. Subdirectories are not searched, and
 		// these files do not go through accountFile.
-		Iterator files = FileUtils.iterateFiles(accountDir, filterByExt, false);
+		Iterator<File> files = FileUtils.iterateFiles(accountDir, filterByExt, false);
 
 		// Deserialize each file to an account object and add it to the list
 		log.debug("Deserialize each file to an account object and add it to the list.");
 		while (files.hasNext()) {
 			try {
-				accounts.add(Account.fromXml(FileUtils.readFileToString((File) files.next())));
+				accounts.add(Account.fromXml(FileUtils.readFileToString(files.next())));
 			} catch (IOException e) {
 				// An unreadable file is logged and skipped, so the list can be partial, or empty
 				// rather than an error.
